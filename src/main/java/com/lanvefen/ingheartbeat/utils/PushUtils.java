@@ -42,10 +42,16 @@ public class PushUtils {
     boolean firstBPM = true;
 
     public PushUtils() {
-        authorizer = new HttpAuthorizer(auth);
+        authorizer = new HttpAuthorizer(System.getProperty("pusher.auth", auth));
         PusherOptions options = new PusherOptions();
         options.setAuthorizer(authorizer);
         options.setCluster(cluster);
+        // pusher.host and pusher.port point the connection at another server, such as a local stand-in.
+        if (System.getProperty("pusher.host") != null) {
+            options.setHost(System.getProperty("pusher.host"));
+            options.setWsPort(Integer.parseInt(System.getProperty("pusher.port")));
+            options.setEncrypted(false);
+        }
 
         pusher = new Pusher(APP_KEY, options);
     }
