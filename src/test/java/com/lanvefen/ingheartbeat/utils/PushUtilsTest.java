@@ -14,6 +14,7 @@ import com.pusher.client.util.HttpAuthorizer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class PushUtilsTest {
         stub.stop();
     }
 
+    @Before
+    public void getPushUtils() {
+        push = PushUtils_.getInstance_(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void disconnect() throws Exception {
         push.disconnect();
@@ -81,7 +87,6 @@ public class PushUtilsTest {
         }, "client-connected", "client-bpm");
         assertEquals("joined", received.poll(10, TimeUnit.SECONDS));
 
-        push = PushUtils_.getInstance_(RuntimeEnvironment.getApplication());
         push.connect(recorder);
         assertEquals("connected", states.poll(10, TimeUnit.SECONDS));
         push.subscribe("1111", recorder);
@@ -103,7 +108,6 @@ public class PushUtilsTest {
 
     @Test
     public void subscribeReportsWrongMemberCountAndRepeatedCode() throws Exception {
-        push = PushUtils_.getInstance_(RuntimeEnvironment.getApplication());
         push.connect(recorder);
         assertEquals("connected", states.poll(10, TimeUnit.SECONDS));
         push.subscribe("2222", recorder);
