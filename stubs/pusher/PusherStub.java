@@ -154,8 +154,10 @@ public class PusherStub extends WebSocketServer {
         }
         String userId = new JsonParser().parse(channelData).getAsJsonObject().get("user_id").getAsString();
         Map<WebSocket, String> members = channels.computeIfAbsent(channel, name -> new LinkedHashMap<>());
-        for (WebSocket other : members.keySet()) send(other, "pusher_internal:member_added", channel, member(userId));
-        members.put(conn, userId);
+        // The client may subscribe again on reconnecting; only a new member is announced.
+        if (members.put(conn, userId) == null) {
+            for (WebSocket other : members.keySet()) if (other != conn) send(other, "pusher_internal:member_added", channel, member(userId));
+        }
 
         JsonArray ids = new JsonArray();
         JsonObject hash = new JsonObject();

@@ -98,7 +98,7 @@ public class PushUtilsTest {
 
         push.sendBPM("70");
         push.sendBPM("72");
-        assertEquals("client-bpm {\"bpm\":\"72\"}", received.poll(10, TimeUnit.SECONDS));
+        assertEquals("client-bpm {\"bpm\":\"72\"}", pollPast(received, "client-connected {\"app\":\"ANDROID\"}"));
 
         channel.trigger("client-end", "{}");
         waitFor(push::isEndReceived);
@@ -113,13 +113,23 @@ public class PushUtilsTest {
         push.subscribe("2222", recorder);
         assertEquals("Users != 2", states.poll(10, TimeUnit.SECONDS));
         push.subscribe("2222", recorder);
-        assertEquals("Users <= 1", states.poll(10, TimeUnit.SECONDS));
+        assertEquals("Users <= 1", pollPast(states, "Users != 2"));
     }
 
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    // subscribe() can race the client's own resubscribe on CONNECTED, so the channel may be
+    // subscribed twice and the answer to a subscription may come twice.
+    private static String pollPast(BlockingQueue<String> queue, String repeated) throws InterruptedException {
+        String message;
+        do {
+            message = queue.poll(10, TimeUnit.SECONDS);
+        } while (repeated.equals(message));
+        return message;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
