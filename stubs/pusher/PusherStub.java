@@ -154,7 +154,7 @@ public class PusherStub extends WebSocketServer {
         }
         String userId = new JsonParser().parse(channelData).getAsJsonObject().get("user_id").getAsString();
         Map<WebSocket, String> members = channels.computeIfAbsent(channel, name -> new LinkedHashMap<>());
-        // The client may subscribe again on reconnecting; only a new member is announced.
+        // The client may subscribe twice on one socket (its resubscribe on CONNECTED); only a new member is announced.
         if (members.put(conn, userId) == null) {
             for (WebSocket other : members.keySet()) if (other != conn) send(other, "pusher_internal:member_added", channel, member(userId));
         }
