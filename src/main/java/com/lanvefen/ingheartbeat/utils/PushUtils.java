@@ -86,7 +86,8 @@ public class PushUtils {
     }
 
     public void subscribe(String code, final PusherStates pusherStates) {
-        // Repeating the last code does not resubscribe; it reports "Users <= 1" instead.
+        // Repeating the last code does not resubscribe; it reports "Users <= 1" instead. A wrong
+        // member count, client-end and disconnect() clear lastCode, so the code can be tried again.
         if (!lastCode.equals(code)) {
             lastCode = code;
             // Pusher presence channels need the "presence-" prefix and are authorised through the
@@ -94,6 +95,7 @@ public class PushUtils {
             String channelName = "presence-inghb-" + code;
 
             Log.d(TAG, "Channel Name: " + channelName);
+            if (pChannel != null) pusher.unsubscribe(pChannel.getName());
             pChannel = pusher.subscribePresence(channelName, new PresenceChannelEventListener() {
 
                 @Override
@@ -115,14 +117,15 @@ public class PushUtils {
                 public void onUsersInformationReceived(String channelName, Set<User> users) {
                     Log.d(TAG, "USERS: " + users.size());
                     // The member list includes this device, so exactly two means one other
-                    // participant. Any other count reports an error and leaves isSubscribed
-                    // unchanged.
+                    // participant. Any other count reports an error, leaves isSubscribed
+                    // unchanged and lets the same code be tried again.
                     if (users.size() == 2) {
                         Log.d(TAG, "Connecting...");
                         isSubscribed = true;
                         pusherStates.subscribeSucceeded();
                         startExperience();
                     } else {
+                        lastCode = "";
                         pusherStates.onError("Users != 2");
                     }
                 }
@@ -186,8 +189,7 @@ public class PushUtils {
     public void sendBPM(final String bpm) {
         Log.d(TAG, "Sending....");
         // The client-end listener is bound once per session. firstBPM is reset by client-end or
-        // disconnect(), so it is bound again next time. On this first call no value is triggered
-        // directly.
+        // disconnect(), so it is bound again next time.
         if(firstBPM) {
             pChannel.bind("client-end", new PresenceChannelEventListener() {
 
@@ -196,6 +198,7 @@ public class PushUtils {
                     // Resets the same state as disconnect(), except that endReceived is set to
                     // true so callers can see the other side ended the session.
                     firstBPM = true;
+                    lastCode = "";
                     isConnected = false;
                     isSubscribed = false;
                     startReceived = false;
@@ -231,17 +234,17 @@ public class PushUtils {
             });
 
             firstBPM = false;
-        }else{
-            // bpm is inserted into the JSON text as is, so it must not contain quotes or
-            // backslashes.
-            pChannel.trigger("client-bpm", "{\"bpm\":\"" + bpm + "\"}");
         }
+        // bpm is inserted into the JSON text as is, so it must not contain quotes or
+        // backslashes.
+        pChannel.trigger("client-bpm", "{\"bpm\":\"" + bpm + "\"}");
     }
 
     public void disconnect() {
         pusher.disconnect();
         // Unlike the client-end handler, this also clears endReceived.
         firstBPM = true;
+        lastCode = "";
         isConnected = false;
         endReceived = false;
         isSubscribed = false;

@@ -41,7 +41,9 @@ public class PushUtilsTest {
         @Override public void subscribeSucceeded() { states.add("subscribed"); }
         @Override public void onError(String error) { states.add(error); }
     };
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private PushUtils push;
+    private Pusher partner;
 
     @BeforeClass
     public static void startStub() throws Exception {
@@ -65,28 +67,14 @@ public class PushUtilsTest {
 
     @After
     public void disconnect() throws Exception {
+        if (partner != null) partner.disconnect();
         push.disconnect();
         waitFor(() -> push.pusher.getConnection().getState() == ConnectionState.DISCONNECTED);
     }
 
     @Test
     public void pairsSendsBpmAndEndsOnPartnerEnd() throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        PusherOptions options = new PusherOptions().setHost("127.0.0.1").setEncrypted(false)
-                .setWsPort(Integer.parseInt(System.getProperty("pusher.port")))
-                .setAuthorizer(new HttpAuthorizer(System.getProperty("pusher.auth")));
-        Pusher partner = new Pusher("partner", options);
-        partner.connect();
-        PresenceChannel channel = partner.subscribePresence("presence-inghb-1111", new PresenceChannelEventListener() {
-            @Override public void onUsersInformationReceived(String channelName, Set<User> users) { received.add("joined"); }
-            @Override public void userSubscribed(String channelName, User user) { }
-            @Override public void userUnsubscribed(String channelName, User user) { }
-            @Override public void onAuthenticationFailure(String message, Exception e) { received.add(message); }
-            @Override public void onSubscriptionSucceeded(String channelName) { }
-            @Override public void onEvent(String channelName, String eventName, String data) { received.add(eventName + " " + data); }
-        }, "client-connected", "client-bpm");
-        assertEquals("joined", received.poll(10, TimeUnit.SECONDS));
-
+        PresenceChannel channel = joinAsPartner("1111");
         push.connect(recorder);
         assertEquals("connected", states.poll(10, TimeUnit.SECONDS));
         push.subscribe("1111", recorder);
@@ -98,22 +86,52 @@ public class PushUtilsTest {
 
         push.sendBPM("70");
         push.sendBPM("72");
-        assertEquals("client-bpm {\"bpm\":\"72\"}", pollPast(received, "client-connected {\"app\":\"ANDROID\"}"));
+        assertEquals("client-bpm {\"bpm\":\"70\"}", pollPast(received, "client-connected {\"app\":\"ANDROID\"}"));
+        assertEquals("client-bpm {\"bpm\":\"72\"}", received.poll(10, TimeUnit.SECONDS));
 
         channel.trigger("client-end", "{}");
         waitFor(push::isEndReceived);
         assertFalse(push.isConnected());
-        partner.disconnect();
     }
 
     @Test
-    public void subscribeReportsWrongMemberCountAndRepeatedCode() throws Exception {
+    public void subscribeRetriesCodeAfterWrongMemberCountOrDisconnectButNotRepeated() throws Exception {
         push.connect(recorder);
         assertEquals("connected", states.poll(10, TimeUnit.SECONDS));
         push.subscribe("2222", recorder);
         assertEquals("Users != 2", states.poll(10, TimeUnit.SECONDS));
+        joinAsPartner("2222");
         push.subscribe("2222", recorder);
-        assertEquals("Users <= 1", pollPast(states, "Users != 2"));
+        assertEquals("subscribed", pollPast(states, "Users != 2"));
+        assertEquals("client-connected {\"app\":\"ANDROID\"}", received.poll(10, TimeUnit.SECONDS));
+        push.subscribe("2222", recorder);
+        assertEquals("Users <= 1", states.poll(10, TimeUnit.SECONDS));
+
+        push.disconnect();
+        waitFor(() -> push.pusher.getConnection().getState() == ConnectionState.DISCONNECTED);
+        push.connect(recorder);
+        assertEquals("connected", states.poll(10, TimeUnit.SECONDS));
+        push.subscribe("2222", recorder);
+        assertEquals("subscribed", pollPast(states, "connected"));
+        assertEquals("client-connected {\"app\":\"ANDROID\"}", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    private PresenceChannel joinAsPartner(String code) throws Exception {
+        PusherOptions options = new PusherOptions().setHost("127.0.0.1").setEncrypted(false)
+                .setWsPort(Integer.parseInt(System.getProperty("pusher.port")))
+                .setAuthorizer(new HttpAuthorizer(System.getProperty("pusher.auth")));
+        partner = new Pusher("partner", options);
+        partner.connect();
+        PresenceChannel channel = partner.subscribePresence("presence-inghb-" + code, new PresenceChannelEventListener() {
+            @Override public void onUsersInformationReceived(String channelName, Set<User> users) { received.add("joined"); }
+            @Override public void userSubscribed(String channelName, User user) { }
+            @Override public void userUnsubscribed(String channelName, User user) { }
+            @Override public void onAuthenticationFailure(String message, Exception e) { received.add(message); }
+            @Override public void onSubscriptionSucceeded(String channelName) { }
+            @Override public void onEvent(String channelName, String eventName, String data) { received.add(eventName + " " + data); }
+        }, "client-connected", "client-bpm");
+        assertEquals("joined", received.poll(10, TimeUnit.SECONDS));
+        return channel;
     }
 
     private static int freePort() throws Exception {
@@ -123,7 +141,8 @@ public class PushUtilsTest {
     }
 
     // subscribe() can race the client's own resubscribe on CONNECTED, so the channel may be
-    // subscribed twice and the answer to a subscription may come twice.
+    // subscribed twice and the answer to a subscription may come twice. Each connect() adds a
+    // connection listener, so after a reconnect "connected" comes once per connect().
     private static String pollPast(BlockingQueue<String> queue, String repeated) throws InterruptedException {
         String message;
         do {
