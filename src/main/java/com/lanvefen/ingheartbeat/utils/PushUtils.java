@@ -75,7 +75,7 @@ public class PushUtils {
             }
 
             @Override
-            public void onError(String s, String s1, Exception e) {
+            public void onError(String message, String code, Exception e) {
                 // The library may pass no exception, so a fixed message is used instead.
                 if (e != null)
                     pusherStates.onError(e.getMessage());
@@ -109,7 +109,7 @@ public class PushUtils {
                 }
 
                 @Override
-                public void onAuthenticationFailure(String s, Exception e) {
+                public void onAuthenticationFailure(String message, Exception e) {
 
                 }
 
@@ -160,7 +160,7 @@ public class PushUtils {
             }
 
             @Override
-            public void onAuthenticationFailure(String s, Exception e) {
+            public void onAuthenticationFailure(String message, Exception e) {
                 e.printStackTrace();
             }
 
@@ -207,7 +207,7 @@ public class PushUtils {
                 }
 
                 @Override
-                public void onAuthenticationFailure(String s, Exception e) {
+                public void onAuthenticationFailure(String message, Exception e) {
 
                 }
 
