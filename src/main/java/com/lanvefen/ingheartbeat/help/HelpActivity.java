@@ -77,7 +77,7 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     @Click(R.id.btnHelp)
-    void toHelpActivity() {
+    void closeHelp() {
         // Routed through onBackPressed so the help button uses the same exit animation.
         onBackPressed();
     }
